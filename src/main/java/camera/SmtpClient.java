@@ -1,0 +1,213 @@
+package camera;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Sends one email over a raw socket on its own thread. startSending opens the session and writes
+ * the headers and text part, attach adds one picture part, and finish closes the message and
+ * quits. attach belongs only between the other two.
+ */
+public class SmtpClient
+	extends Thread {
+
+	// SMTP properties, Internet host + port
+	public String smtpHost;
+	public int port = 25;
+	public String from;
+	public String to;
+	public String text;
+	public String subject;
+
+	StreamConnection socket = null;
+	DataInputStream in = null;
+	DataOutputStream out = null;
+	/**
+	 * Every part starts with "--" plus this boundary, and finish writes "--" + boundary + "--" to
+	 * close the message.
+	 */
+	String boundary = "-1029829296-2038854175-1072513489=:10670";
+
+	public boolean sendAll;
+
+	public void run() {
+		Camera.screen.setText("Sending, please wait...\n");
+		startSending();
+
+		StringBuffer sb = new StringBuffer();
+		sb.append(Camera.screen.text);
+		sb.append("Sending picture:\n");
+		Camera.screen.text = sb.toString();
+
+		// Send all pictures
+		if (sendAll) {
+			// Both counters start at the picture count, and progressDone drops by one before each
+			// picture so the screen's bar grows.
+			Camera.screen.progressTodo =
+				Camera.screen.progressDone =
+				Camera.album.infos.size();
+			for (Enumeration en = Camera.album.infos.elements();
+				en.hasMoreElements();) {
+				PictureInfo pi = (PictureInfo)en.nextElement();
+
+				sb = new StringBuffer();
+				sb.append(Camera.screen.text);
+				sb.append(pi.name); sb.append("\n");
+				Camera.screen.text = sb.toString();
+
+				Camera.screen.progressDone--;
+				((Canvas) Camera.screen).repaint();
+
+				// Get picture data
+				byte[] pic = Album.loadPicture(pi);
+
+				// Send picture
+				attach(pic, pic.length, pi.name);
+			}
+		} else {
+			sb = new StringBuffer();
+			sb.append(Camera.screen.text);
+			sb.append(Camera.album.currentInfo.name);
+			sb.append("\n");
+			Camera.screen.text = sb.toString();
+
+			// Get picture data
+			byte[] pic = Album.loadPicture(Camera.album.currentInfo);
+
+			// Send picture
+			attach(pic, pic.length, Camera.album.currentInfo.name);
+		}
+
+		finish();
+	}
+
+
+
+	public void startSending() {
+		try {
+			socket = (StreamConnection)(Connector.open(
+				"socket://" + smtpHost + ":" + port, Connector.READ_WRITE, false));
+			in = ((InputConnection) socket).openDataInputStream();
+			out = ((OutputConnection) socket).openDataOutputStream();
+		} catch (Exception e) {
+			Camera.showError(e, "Can't connect to server " + smtpHost + ". You must specify ip adress of server with SMTP service");
+			Camera.screen.text = "Email failed";
+		}
+
+		try {
+			// Consumes the server greeting. Each command below is followed by exactly one read of
+			// its reply.
+			processInput(in);
+
+
+			// SMTP protocol
+			out.write(("RSET\n").getBytes());
+			processInput(in);
+			out.write(("HELO " + from + " \n").getBytes());
+			processInput(in);
+			out.write(("MAIL FROM: " + from + "\n").getBytes());
+			processInput(in);
+			out.write(("RCPT TO: <" + to + ">\n").getBytes());
+			processInput(in);
+			out.write(("DATA\n").getBytes());
+			processInput(in);
+
+
+			// Email header
+			out.write(("To: " + to + "\n").getBytes());
+			out.write(("Subject: " + subject + "\n").getBytes());
+			out.write(("From: " + from + "\n").getBytes());
+			out.write(("Content-Type: MULTIPART/MIXED; BOUNDARY=\"" + boundary + "\"\n").getBytes());
+			// A blank line ends the mail headers.
+			out.write("\n".getBytes());
+
+
+			// Text message
+			out.write(("\n--" + boundary + "\n").getBytes());
+			out.write("Content-Type: TEXT/PLAIN; charset=US-ASCII\n".getBytes());
+			out.write("\n".getBytes());
+			out.write(text.getBytes());
+			out.write(("\n").getBytes());
+
+		} catch (Exception e) {
+			Camera.showError(e, "Error while writing email data");
+			Camera.screen.text = "Email failed";
+		}
+	}
+
+	public void attach(byte[] pic, int picSize, String picName) {
+		try {
+			out.write(("\n--" + boundary + "\n").getBytes());
+			out.write("Content-Type: IMAGE/jpeg\n".getBytes());
+			// Picture bytes are written unencoded, so the part is marked 8BIT.
+			out.write("Content-Transfer-Encoding: 8BIT\n".getBytes());
+			out.write(("Content-Disposition: attachment; filename=\"" + picName + "\"\n").getBytes());
+			out.write("\n".getBytes());
+			out.write(pic, 0, picSize);
+		} catch (Exception e) {
+			Camera.showError(e, "Error while writing email data");
+			Camera.screen.text = "Email failed";
+		}
+	}
+
+	// Send the message and complete the dialogue
+	public void finish() {
+		// Tell the server we are done with this session.
+		try {
+			out.write(("\n--" + boundary + "--\n").getBytes());
+			// A line holding only "." ends the DATA section, and QUIT then ends the session.
+			out.write((".\n").getBytes());
+			out.write(("QUIT\n").getBytes());
+			Camera.console.println("QUIT");
+			processInput(in);
+
+			StringBuffer sb = new StringBuffer();
+			sb.append(Camera.screen.text);
+			sb.append("Email successful");
+			Camera.screen.text = sb.toString();
+			((Connection) socket).close();
+		} catch (Exception e) {
+			Camera.console.println("Writing error" + e.getMessage());
+		}
+	}
+
+	// Read and print all responses from server so far
+	private void processInput(DataInputStream in) {
+		byte buffer2[];
+
+		try {
+			// Spins, repainting, until the server has sent at least one byte, then reads only what
+			// has arrived so far.
+			while(in.available() == 0) { // No data from server
+				((Canvas) Camera.screen).repaint();
+			}
+
+			buffer2 = new byte[in.available()];
+			in.readFully(buffer2); // Read data from server
+
+			// Display the response from the server
+			String s = new String(buffer2);
+			Camera.console.println(s);
+
+			StringBuffer sb = new StringBuffer();
+			sb.append(Camera.screen.text);
+			sb.append(s);
+			Camera.screen.text = sb.toString();
+
+			((Canvas) Camera.screen).repaint();
+
+		} catch (Exception e) {
+			/* Catch exception and simply print the error */
+			System.out.println(e.getMessage());
+			Camera.console.println("Error in processInput: " + e.getMessage());
+		}
+	}
+}
