@@ -125,7 +125,7 @@ public class Camera extends MIDlet implements OmniCamStkIntf {
 			// Port and speed are passed to OmniCamStk as strings.
 			omniCam = new OmniCamStk(this, "0", Integer.toString(baudrate));
 			omniCam.start();
-			wait(500);
+			Thread.sleep(500);
 		} catch (Exception e) {
 		}
 		omniCam.OvVideoStart();
