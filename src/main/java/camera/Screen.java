@@ -482,6 +482,7 @@ public class Screen extends Canvas
 				MI_DELETE_ALL_NO,
 				MI_DELETE_ALL_YES };
 			selectedMenuItem = 0;
+			repaint();
 			return;
 		}
 
@@ -511,6 +512,7 @@ public class Screen extends Canvas
 				MI_DELETE_PREVIEWS_NO,
 				MI_DELETE_PREVIEWS_YES };
 			selectedMenuItem = 0;
+			repaint();
 			return;
 		}
 
