@@ -775,6 +775,8 @@ public class OmniCamStk extends Thread {
     private void ResetDevice()
     {
         int count = 0;
+        if( lsConnector == null )
+            InitCommPort();
         if(!SendResetWhenError()){
         }
     }
