@@ -238,6 +238,7 @@ public class Album {
 			// Opened without create, so a missing store shows an error and returns null.
 			RecordStore prs = RecordStore.openRecordStore("pictures", false);
 			b = prs.getRecord(info.pictureId);
+			prs.closeRecordStore();
 		} catch (Exception e) {
 		    Camera.showError(e);
 		}
@@ -249,6 +250,7 @@ public class Album {
 		try {
 			RecordStore prs = RecordStore.openRecordStore("previews", false);
 			b = prs.getRecord(info.previewId);
+			prs.closeRecordStore();
 		} catch (Exception e) {
 		}
 		return b;
