@@ -668,6 +668,7 @@ public class Screen extends Canvas
 						break;
 				}
 				text += "\n" + Camera.album.currentInfo.size + " bytes";
+				repaint();
 		}
 	}
 }
