@@ -173,6 +173,7 @@ public class SmtpClient
 			sb.append(Camera.screen.text);
 			sb.append("Email successful");
 			Camera.screen.text = sb.toString();
+			((Canvas) Camera.screen).repaint();
 			((Connection) socket).close();
 		} catch (Exception e) {
 			Camera.console.println("Writing error" + e.getMessage());
