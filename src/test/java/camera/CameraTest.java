@@ -25,8 +25,9 @@ public class CameraTest extends MidletTest {
 	/** Presses Capture and returns the still once "Save or discard?" is shown. */
 	static byte[] capture() throws Exception {
 		s.commandAction(s.cmdCapture, s);
-		waitFor("Save or discard?", () -> s.text.equals("Save or discard?"));
-		assertTrue(commands(s).contains(s.cmdSave) && commands(s).contains(s.cmdDiscard));
+		waitFor("Save or discard?", () -> s.text.equals("Save or discard?")
+				&& commands(s).contains(s.cmdDiscard) && !Camera.omniCam.OmniActiveStatus());
+		assertTrue(commands(s).contains(s.cmdSave));
 		assertFalse(commands(s).contains(s.cmdCapture));
 		byte[] still = new byte[Camera.bufferLen];
 		System.arraycopy(Camera.buffer, 0, still, 0, still.length);

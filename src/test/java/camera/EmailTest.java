@@ -75,7 +75,7 @@ public class EmailTest extends MidletTest {
 		PictureInfo info = addPicture(200, 5);
 		press(form("Email", Camera.emailTo[0], "127.0.0.1"), "OK");
 		waitFor("Email successful", () -> s.text.endsWith("Email successful"));
-		assertTrue(s.text, s.text.contains("221 "));
+		assertTrue(s.text, s.text.startsWith("Sending, please wait...\n220 "));
 		assertEquals("127.0.0.1", Camera.smtpHosts[0]);
 		assertEquals("camtest@localhost", Camera.emailTo[0]);
 
@@ -114,6 +114,8 @@ public class EmailTest extends MidletTest {
 		addPicture(160, 3);
 		press(form("Email", Camera.emailTo[0], ""), "OK");
 		waitFor("an error alert", () -> current() instanceof Alert);
-		waitFor("Email failed", () -> s.text.equals("Email failed"));
+		waitFor("the sender to end", () -> Camera.console.size() > 0
+				&& Camera.console.getString(Camera.console.size() - 1).startsWith("Writing error"));
+		assertEquals("Email failed", s.text);
 	}
 }

@@ -11,6 +11,7 @@ public class QuitTest extends MidletTest {
 
 	@Test
 	public void quitSavesSettingsThatTheNextStartLoads() throws Exception {
+		stopVideo();
 		choose("Image Size");
 		choose("320x200");
 		choose("Light Level");
