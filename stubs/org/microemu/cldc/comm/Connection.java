@@ -99,7 +99,7 @@ public class Connection implements ClosedConnection, CommConnection {
 	public OutputStream openOutputStream() {
 		return new OutputStream() {
 			public void write(int b) throws IOException {
-				received((byte) b);
+				commandByte((byte) b);
 			}
 
 			public void close() {
@@ -148,7 +148,7 @@ public class Connection implements ClosedConnection, CommConnection {
 	}
 
 	/** Bytes that do not start with FF FF FF, such as the 0x55 wake-up pattern, are skipped. */
-	private void received(byte b) throws IOException {
+	private void commandByte(byte b) throws IOException {
 		if (closed)
 			throw new IOException("PORT CLOSED");
 		if (commandLength < 3 && b != (byte) 0xFF) {
