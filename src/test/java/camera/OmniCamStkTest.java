@@ -11,6 +11,9 @@ import org.microemu.cldc.comm.Connection;
 /** Job 10: OmniCamStk's public calls reach the camera and report through OmniCamStkIntf. */
 public class OmniCamStkTest extends MidletTest implements OmniCamStkIntf {
 
+	static final String FIRMWARE = OmniCamStk.GETCAMFIRMWARE + " " + Connection.FIRMWARE_MAJOR + "."
+			+ Connection.FIRMWARE_MINOR + " 0";
+
 	final Vector status = new Vector();
 	int frames;
 	OmniCamStk driver = new OmniCamStk(this, "0", "115200");
@@ -39,9 +42,8 @@ public class OmniCamStkTest extends MidletTest implements OmniCamStkIntf {
 
 	@Test
 	public void firmwareLightFrequencyAndShutdownReport() throws Exception {
-		String version = Connection.FIRMWARE_MAJOR + "." + Connection.FIRMWARE_MINOR;
 		driver.OvGetCamFirmware();
-		report(OmniCamStk.GETCAMFIRMWARE + " " + version + " 0");
+		report(FIRMWARE);
 
 		Camera.freq = 50;
 		driver.OvVideoStart();
@@ -63,6 +65,6 @@ public class OmniCamStkTest extends MidletTest implements OmniCamStkIntf {
 		driver.OvResetDevice();
 		waitFor("a reset frame", () -> Connection.received[0x08] > resets && !driver.OmniActiveStatus());
 		driver.OvGetCamFirmware();
-		report(OmniCamStk.GETCAMFIRMWARE + " " + Connection.FIRMWARE_MAJOR + "." + Connection.FIRMWARE_MINOR + " 0");
+		report(FIRMWARE);
 	}
 }
