@@ -269,6 +269,7 @@ public class Camera extends MIDlet implements OmniCamStkIntf {
 		}
 		try {
 			byte[] b = rs.getRecord(1);
+			rs.closeRecordStore();
 			ByteArrayInputStream bs = new ByteArrayInputStream(b);
 			DataInputStream dis = new DataInputStream(bs);
 			// Written as an int; only the low byte is kept.

@@ -50,4 +50,17 @@ public class QuitTest extends MidletTest {
 		assertEquals("127.0.0.1", Camera.smtpHosts[2]);
 		assertEquals("camera@localhost", Camera.emailFrom[2]);
 	}
+
+	@Test
+	public void settingsSavedAfterALoadReplaceTheEarlierOnes() throws Exception {
+		int light = Camera.light;
+		midlet.saveSettings();
+		midlet.loadSettings();
+		Camera.light = light + 1;
+		midlet.saveSettings();
+		Camera.light = light;
+		midlet.loadSettings();
+		assertEquals(light + 1, Camera.light);
+		Camera.light = light;
+	}
 }
