@@ -28,7 +28,7 @@ public class EmailFrm extends Form implements CommandListener {
 		emailIndex = i;
 		this.sendAll = sendAll;
 
-		// The arrays grow by one and the new slot is null, so its fields start empty.
+		// The arrays grow by one and the new slot holds empty strings, so its fields start empty.
 		if (i == Camera.emailTo.length) {
 			String[] h = new String[i + 1];
 			String[] to = new String[i + 1];
@@ -38,6 +38,7 @@ public class EmailFrm extends Form implements CommandListener {
 				to[j] = Camera.emailTo[j];
 				from[j] = Camera.emailFrom[j];
 			}
+			h[i] = to[i] = from[i] = "";
 			Camera.smtpHosts = h;
 			Camera.emailTo = to;
 			Camera.emailFrom = from;

@@ -1,5 +1,6 @@
 package camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -117,5 +118,19 @@ public class EmailTest extends MidletTest {
 		waitFor("the sender to end", () -> Camera.console.size() > 0
 				&& Camera.console.getString(Camera.console.size() - 1).startsWith("Writing error"));
 		assertEquals("Email failed", s.text);
+	}
+
+	@Test
+	public void aNewEntryLeftWithExitIsSavedEmpty() throws Exception {
+		addPicture(160, 3);
+		String[] to = new String[Camera.emailTo.length + 1];
+		System.arraycopy(Camera.emailTo, 0, to, 0, to.length - 1);
+		to[to.length - 1] = "";
+		press(form("Email", "<New Email>", "127.0.0.1"), "Exit");
+		waitFor("the screen", () -> current() == s);
+		midlet.saveSettings();
+		Camera.emailTo = new String[0];
+		midlet.loadSettings();
+		assertArrayEquals(to, Camera.emailTo);
 	}
 }
