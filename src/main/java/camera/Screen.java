@@ -292,12 +292,13 @@ public class Screen extends Canvas
 
 
 	/**
-	 * Expects an open menu, since the up, down and -5 codes all index into menu. Entries are
+	 * Returns at once with no menu open, as the up, down and -5 codes all index into menu. Entries are
 	 * matched by reference (==), so each entry must be the very constant it is compared against.
 	 * That is why MI_TIMER_PLUS and MI_DELETE_PREVIEWS_YES are reassigned just before their menus
 	 * are built.
 	 */
 	protected void keyPressed(int keyCode) {
+		if (menu == null) return;
 		switch (keyCode) {
 			case -11:
 			case -2:

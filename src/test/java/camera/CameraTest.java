@@ -130,4 +130,16 @@ public class CameraTest extends MidletTest {
 		choose("Camera");
 		nextFrame();
 	}
+
+	@Test
+	public void navKeysWithNoMenuOpenLeaveMenuAndVideoWorking() throws Exception {
+		nextFrame();
+		s.keyPressed(-1);
+		s.keyPressed(-2);
+		s.keyPressed(-5);
+		s.commandAction(s.cmdMenu, s);
+		assertEquals("Album", s.menu[0]);
+		s.commandAction(s.cmdMenu, s);
+		nextFrame();
+	}
 }
