@@ -120,13 +120,16 @@ public class Camera extends MIDlet implements OmniCamStkIntf {
 
 	public void startApp() {
 		Display.getDisplay(this).setCurrent(screen);
-		loadSettings();
-		try {
-			// Port and speed are passed to OmniCamStk as strings.
-			omniCam = new OmniCamStk(this, "0", Integer.toString(baudrate));
-			omniCam.start();
-			Thread.sleep(500);
-		} catch (Exception e) {
+		// A resume after pauseApp keeps the running camera thread and the settings in use.
+		if (omniCam == null || !omniCam.isAlive()) {
+			loadSettings();
+			try {
+				// Port and speed are passed to OmniCamStk as strings.
+				omniCam = new OmniCamStk(this, "0", Integer.toString(baudrate));
+				omniCam.start();
+				Thread.sleep(500);
+			} catch (Exception e) {
+			}
 		}
 		omniCam.OvVideoStart();
 	}

@@ -277,7 +277,9 @@ public class OmniCamStk extends Thread {
     public OutputStream outputChannel;
     /**
      * Shared reply buffer: 8-byte acknowledgements, 10-byte register replies and the image-header
-     * search all read into it, so only one exchange may be in flight at a time.
+     * search all read into it, so only one exchange may be in flight at a time. That is why the
+     * handlers an Ov method may run on the caller's thread (InitCommPort, SyncCamera, ResetDevice)
+     * are synchronized: there they wait until the worker is in wait().
      */
     byte [] gCmdBuffer=new byte[20];
 
@@ -319,7 +321,7 @@ public class OmniCamStk extends Thread {
         while (true) {
             try{
                 gOmniCamStkStayAlive = false;
-                wait();
+                if(currentCommand != EXIT) wait();
             }catch(InterruptedException  ie){};
 
             gOmniCamStkStayAlive = true;
@@ -402,7 +404,8 @@ public class OmniCamStk extends Thread {
 
 
     /**
-     * When busy, stopping the preview lets run() see EXIT after the loop and shut down.
+     * When busy, stopping the preview ends a preview loop; run() sees EXIT once the running command
+     * ends, and shuts down instead of waiting again.
      */
     public void OvShutDown() {
         currentCommand = EXIT;
@@ -549,8 +552,8 @@ public class OmniCamStk extends Thread {
         int len = byteCount;
         String strParam = null;
 
-        if( lsConnector == null )
-            InitCommPort();
+        if( lsConnector == null && !InitCommPort() )
+            return;
         CmdGetReg[4] = (byte)0xf0;
         if(SendCamCommand(CmdGetReg)) {
             result = ReadSerialData(gCmdBuffer, byteCount, 0, MAX_RETRIES);
@@ -573,7 +576,7 @@ public class OmniCamStk extends Thread {
         mainApp.OvCameraStatus(GETCAMFIRMWARE, strParam, 0);
     }
 
-    private boolean SyncCamera() {
+    private synchronized boolean SyncCamera() {
         int result = 0;
         int len = 1;
         int byteCount = 8;
@@ -772,11 +775,11 @@ public class OmniCamStk extends Thread {
     }
 
 
-    private void ResetDevice()
+    private synchronized void ResetDevice()
     {
         int count = 0;
-        if( lsConnector == null )
-            InitCommPort();
+        if( lsConnector == null && !InitCommPort() )
+            return;
         if(!SendResetWhenError()){
         }
     }
@@ -787,6 +790,7 @@ public class OmniCamStk extends Thread {
         if( lsConnector == null ) {
             if( !InitCommPort() ) {
                 if(debug) Camera.showError("GetStillImage: serial port open failed");
+                return;
             }
         }
 
@@ -811,8 +815,9 @@ public class OmniCamStk extends Thread {
     }
 
     /**
-     * Reads in 8-byte steps until a data header appears. Returns -1 when a read fails, 0 when no
-     * header starts within the first MAX_SEARCH_BYTES positions, otherwise the image length.
+     * Reads 8 bytes, then slides on one byte at a time, until a data header appears, so no byte
+     * after the header is taken from the image. Returns -1 when a read fails, 0 when no header
+     * starts within the first MAX_SEARCH_BYTES positions, otherwise the image length.
      */
     private int GetExpectedImageSize_array() {
         int result=0;
@@ -825,7 +830,7 @@ public class OmniCamStk extends Thread {
         while(true) {
             tempCount=ReadSerialData(gCmdBuffer, byteCount, readIndex, MAX_RETRIES);
             if(tempCount == -1) return -1;
-            startIndex=readIndex;
+            startIndex=0;
             tempSum+=tempCount;
             if(tempSum<byteStartCount) {
                 readIndex+=tempCount;
@@ -843,10 +848,14 @@ public class OmniCamStk extends Thread {
                             (gCmdBuffer[startIndex+6]) & 0xff)<<8 | (gCmdBuffer[startIndex+5]) & 0xff);
                 }
             }
-            //discard the bytes search not found so far
-            if(startIndex>MAX_SEARCH_BYTES)
+            //discard the bytes search not found so far; result counts them
+            result+=startIndex;
+            if(result>MAX_SEARCH_BYTES)
                 return 0;
-            readIndex = startIndex;
+            tempSum-=startIndex;
+            System.arraycopy(gCmdBuffer, startIndex, gCmdBuffer, 0, tempSum);
+            readIndex = tempSum;
+            byteCount = byteStartCount-tempSum;
         }
     }
 
@@ -1061,7 +1070,7 @@ public class OmniCamStk extends Thread {
             }catch(Exception e){
                 System.out.println("GetPicCmd:"+e.getMessage());
             }
-            if(result == 0) {
+            if(result <= 0) {
                 return false;
             }
             tempCount=ReadSerialData(gCmdBuffer, byteCount, 0, MAX_RETRIES);
@@ -1247,7 +1256,7 @@ public class OmniCamStk extends Thread {
      * Opens the port and syncs; if the first sync gets no reply, sends the wake-up pattern and
      * syncs once more. Returns false on open failure, a stop request or a failed second sync.
      */
-    private boolean InitCommPort() {
+    private synchronized boolean InitCommPort() {
         boolean result;
         boolean bOk = true;
         gReadStop = false;

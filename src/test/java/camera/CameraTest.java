@@ -43,6 +43,25 @@ public class CameraTest extends MidletTest {
 	}
 
 	@Test
+	public void pauseAndResumeKeepTheCameraThreadAndTheSettingsInUse() throws Exception {
+		nextFrame();
+		midlet.saveSettings();
+		choose("Image Size");
+		choose("320x200");
+		midlet.pauseApp();
+		waitFor("an idle camera", () -> !Camera.omniCam.OmniActiveStatus());
+		midlet.startApp();
+		nextFrame();
+		int cameras = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			cameras += t instanceof OmniCamStk && t.isAlive() ? 1 : 0;
+		assertEquals(1, cameras);
+		assertEquals(5, Camera.stillParams[2]);
+		choose("Image Size");
+		choose("640x480");
+	}
+
+	@Test
 	public void captureThenSaveStoresPictureAndPreviewAndRestartsVideo() throws Exception {
 		nextFrame();
 		int pictures = Camera.album.infos.size();

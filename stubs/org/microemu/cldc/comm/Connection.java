@@ -37,6 +37,12 @@ public class Connection implements ClosedConnection, CommConnection {
 
 	static int frameNumber;
 
+	/** Set by a test: no module answers on the port, so opening it fails. */
+	public static boolean unplugged;
+
+	/** Set by a test: this many stray bytes reach the line before the next picture, as line noise does. */
+	public static int strayBytes;
+
 	private final byte[] command = new byte[8];
 	private int commandLength;
 	private byte[] replies = new byte[0];
@@ -48,6 +54,8 @@ public class Connection implements ClosedConnection, CommConnection {
 	private int baudRate;
 
 	public javax.microedition.io.Connection open(String name) throws IOException {
+		if (unplugged)
+			throw new IOException("no such port");
 		int i = name.indexOf("baudrate=");
 		if (i >= 0) {
 			int end = name.indexOf(';', i);
@@ -214,6 +222,8 @@ public class Connection implements ClosedConnection, CommConnection {
 
 	private void sendPicture() throws IOException {
 		byte[] jpeg = drawPicture();
+		reply(new byte[strayBytes]);
+		strayBytes = 0;
 		reply(0x0A, streamType, jpeg.length & 0xff, (jpeg.length >> 8) & 0xff, (jpeg.length >> 16) & 0xff);
 		reply(jpeg);
 	}
