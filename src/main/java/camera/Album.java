@@ -172,6 +172,8 @@ public class Album {
 			irs.closeRecordStore();
 		} catch (Exception e) {
 		    Camera.showError(e);
+		    // an info whose records were not all stored is not listed
+		    return;
 		}
 		
 		infos.addElement(info);

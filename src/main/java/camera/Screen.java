@@ -261,18 +261,18 @@ public class Screen extends Canvas
 		// Draw text (lines separated by '\n')
 		int y = getHeight() - fontHeight;
 		// Lines are drawn bottom-up. Scanning backwards, each '\n' (or the start of the text) ends
-		// a line, which is drawn one font height above the line after it. For "a\nb", "b" is on
-		// the bottom row and "a" is above it. Empty text draws nothing.
+		// a line, which is drawn without its '\n' one font height above the line after it. For
+		// "a\nb", "b" is on the bottom row and "a" is above it. Empty text draws nothing.
 		int tokend = text.length() - 1;
 		for (int r = tokend; r >= 0 &&
 			text.length() > 0; r--) {
 			if (text.charAt(r) != 0xa && r != 0)
 				continue;
 
-			String s = new String(text.substring(r, tokend + 1));
+			String s = new String(text.substring(text.charAt(r) == 0xa ? r + 1 : r, tokend + 1));
 			g.drawString(s, 0, y, 0);
 			y -= fontHeight;
-			tokend = r;
+			tokend = r - 1;
 		}
 
 
