@@ -2,6 +2,7 @@ package camera;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connection;
@@ -35,6 +36,8 @@ public class SmtpClient
 	 * close the message.
 	 */
 	String boundary = "-1029829296-2038854175-1072513489=:10670";
+
+	static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
 	public boolean sendAll;
 
@@ -109,33 +112,33 @@ public class SmtpClient
 
 
 			// SMTP protocol
-			out.write(("RSET\n").getBytes());
+			out.write(("RSET\r\n").getBytes());
 			processInput(in);
-			out.write(("HELO " + from + " \n").getBytes());
+			out.write(("HELO " + from + " \r\n").getBytes());
 			processInput(in);
-			out.write(("MAIL FROM: " + from + "\n").getBytes());
+			out.write(("MAIL FROM: " + from + "\r\n").getBytes());
 			processInput(in);
-			out.write(("RCPT TO: <" + to + ">\n").getBytes());
+			out.write(("RCPT TO: <" + to + ">\r\n").getBytes());
 			processInput(in);
-			out.write(("DATA\n").getBytes());
+			out.write(("DATA\r\n").getBytes());
 			processInput(in);
 
 
 			// Email header
-			out.write(("To: " + to + "\n").getBytes());
-			out.write(("Subject: " + subject + "\n").getBytes());
-			out.write(("From: " + from + "\n").getBytes());
-			out.write(("Content-Type: MULTIPART/MIXED; BOUNDARY=\"" + boundary + "\"\n").getBytes());
+			out.write(("To: " + to + "\r\n").getBytes());
+			out.write(("Subject: " + subject + "\r\n").getBytes());
+			out.write(("From: " + from + "\r\n").getBytes());
+			out.write(("Content-Type: MULTIPART/MIXED; BOUNDARY=\"" + boundary + "\"\r\n").getBytes());
 			// A blank line ends the mail headers.
-			out.write("\n".getBytes());
+			out.write("\r\n".getBytes());
 
 
 			// Text message
-			out.write(("\n--" + boundary + "\n").getBytes());
-			out.write("Content-Type: TEXT/PLAIN; charset=US-ASCII\n".getBytes());
-			out.write("\n".getBytes());
+			out.write(("\r\n--" + boundary + "\r\n").getBytes());
+			out.write("Content-Type: TEXT/PLAIN; charset=US-ASCII\r\n".getBytes());
+			out.write("\r\n".getBytes());
 			out.write(text.getBytes());
-			out.write(("\n").getBytes());
+			out.write(("\r\n").getBytes());
 
 		} catch (Exception e) {
 			Camera.showError(e, "Error while writing email data");
@@ -145,13 +148,13 @@ public class SmtpClient
 
 	public void attach(byte[] pic, int picSize, String picName) {
 		try {
-			out.write(("\n--" + boundary + "\n").getBytes());
-			out.write("Content-Type: IMAGE/jpeg\n".getBytes());
-			// Picture bytes are written unencoded, so the part is marked 8BIT.
-			out.write("Content-Transfer-Encoding: 8BIT\n".getBytes());
-			out.write(("Content-Disposition: attachment; filename=\"" + picName + "\"\n").getBytes());
-			out.write("\n".getBytes());
-			out.write(pic, 0, picSize);
+			out.write(("\r\n--" + boundary + "\r\n").getBytes());
+			out.write("Content-Type: IMAGE/jpeg\r\n".getBytes());
+			// Picture bytes are binary, so they are sent as BASE64 lines, which SMTP carries unchanged.
+			out.write("Content-Transfer-Encoding: BASE64\r\n".getBytes());
+			out.write(("Content-Disposition: attachment; filename=\"" + picName + "\"\r\n").getBytes());
+			out.write("\r\n".getBytes());
+			writeBase64(pic, picSize);
 		} catch (Exception e) {
 			Camera.showError(e, "Error while writing email data");
 			Camera.screen.text = "Email failed";
@@ -162,10 +165,10 @@ public class SmtpClient
 	public void finish() {
 		// Tell the server we are done with this session.
 		try {
-			out.write(("\n--" + boundary + "--\n").getBytes());
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes());
 			// A line holding only "." ends the DATA section, and QUIT then ends the session.
-			out.write((".\n").getBytes());
-			out.write(("QUIT\n").getBytes());
+			out.write((".\r\n").getBytes());
+			out.write(("QUIT\r\n").getBytes());
 			Camera.console.println("QUIT");
 			processInput(in);
 
@@ -176,7 +179,29 @@ public class SmtpClient
 			((Canvas) Camera.screen).repaint();
 			((Connection) socket).close();
 		} catch (Exception e) {
+			Camera.showError(e, "Error while writing email data");
+			Camera.screen.text = "Email failed";
 			Camera.console.println("Writing error" + e.getMessage());
+		}
+	}
+
+	/** Writes data[0..length) in BASE64 (RFC 2045), in lines of at most 76 characters. */
+	private void writeBase64(byte[] data, int length) throws IOException {
+		StringBuffer line = new StringBuffer();
+		for (int i = 0; i < length; i += 3) {
+			int b = (data[i] & 0xff) << 16;
+			if (i + 1 < length)
+				b |= (data[i + 1] & 0xff) << 8;
+			if (i + 2 < length)
+				b |= data[i + 2] & 0xff;
+			// n bytes give n + 1 characters, and '=' pads the group to four
+			for (int j = 0; j < 4; j++)
+				line.append(i + j - 1 < length ? BASE64.charAt((b >> (18 - 6 * j)) & 0x3f) : '=');
+			if (line.length() == 76 || i + 3 >= length) {
+				line.append("\r\n");
+				out.write(line.toString().getBytes());
+				line.setLength(0);
+			}
 		}
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -60,15 +62,19 @@ public class EmailTest extends MidletTest {
 		return box.substring(start, end < 0 ? box.length() : end);
 	}
 
-	/** Each attachment as its file name and length, "name=length". */
+	/** Each attachment as its file name and the hash of its decoded bytes, "name=hash". */
 	static Vector attachments(String message) {
 		Vector v = new Vector();
 		for (int i = message.indexOf("filename=\""); i >= 0; i = message.indexOf("filename=\"", i + 1)) {
 			String name = message.substring(i + 10, message.indexOf('"', i + 10));
 			int data = message.indexOf("\n\n", i) + 2;
-			v.addElement(name + "=" + (message.indexOf(BOUNDARY, data) - data));
+			v.addElement(name + "=" + Arrays.hashCode(Base64.getMimeDecoder().decode(message.substring(data, message.indexOf(BOUNDARY, data)))));
 		}
 		return v;
+	}
+
+	static String attachment(PictureInfo info) {
+		return info.name + "=" + Arrays.hashCode(Album.loadPicture(info));
 	}
 
 	@Test
@@ -82,7 +88,7 @@ public class EmailTest extends MidletTest {
 
 		String message = message();
 		assertTrue(message.contains("Greetings from the camera"));
-		assertEquals("[" + info.name + "=" + info.size + "]", attachments(message).toString());
+		assertEquals("[" + attachment(info) + "]", attachments(message).toString());
 
 		boolean greeting = false;
 		for (int i = 0; i < Camera.console.size(); i++)
@@ -95,8 +101,7 @@ public class EmailTest extends MidletTest {
 		PictureInfo a = addPicture(160, 3), b = addPicture(240, 7);
 		press(form("Email All", Camera.emailTo[0], "127.0.0.1"), "OK");
 		waitFor("Email successful", () -> s.text.endsWith("Email successful"));
-		assertEquals("[" + a.name + "=" + a.size + ", " + b.name + "=" + b.size + "]",
-				attachments(message()).toString());
+		assertEquals("[" + attachment(a) + ", " + attachment(b) + "]", attachments(message()).toString());
 	}
 
 	@Test
