@@ -599,8 +599,8 @@ public class OmniCamStk extends Thread {
     }
 
     /**
-     * Writes registers 0x2a and 0x2b with byte 5 kept at 0x1; any freq other than 50 is treated as
-     * 60. Only the second write's acknowledgement is returned.
+     * Writes registers 0x2a and 0x2b with byte 5 kept at 0x1; any freq other than FREQ50 is
+     * treated as FREQ60. Only the second write's acknowledgement is returned.
      */
     private boolean setFreqLight(int freq) {
         boolean result;
@@ -609,14 +609,14 @@ public class OmniCamStk extends Thread {
         int len = 1;
         CmdSetReg[4] = 0x2a;
         CmdSetReg[5] = 0x1;
-        if(freq == 50)
+        if(freq == Camera.FREQ50)
             CmdSetReg[6] = (byte)0xa4;
         else//60
             CmdSetReg[6] = (byte)0x84;
         result = SendCamCommand(CmdSetReg);
 
         CmdSetReg[4] = 0x2b;
-        if(freq == 50)
+        if(freq == Camera.FREQ50)
             CmdSetReg[6] = 0xa;
         else//60
             CmdSetReg[6] = 0x50;
@@ -629,7 +629,7 @@ public class OmniCamStk extends Thread {
         int result;
         int byteCount = 10;
         final int TMP_DELAY = 10;
-        int freq=60;
+        int freq=Camera.FREQ60;
 
         if( inputChannel == null && !InitCommPort() )
             return ;
@@ -644,8 +644,8 @@ public class OmniCamStk extends Thread {
                 // Reads back register 0x2a as setFreqLight writes it: 0xa4 gives 50, 0x84 gives
                 // 60, anything else 0. With no valid reply the default 60 is reported.
                 byte b = gCmdBuffer[8];
-                if(b == (byte)0xa4)  freq = 50; 	//50
-                else if (b == (byte)0x84)  freq = 60;
+                if(b == (byte)0xa4)  freq = Camera.FREQ50;
+                else if (b == (byte)0x84)  freq = Camera.FREQ60;
                 else freq = 0;
             }
         }
@@ -653,7 +653,7 @@ public class OmniCamStk extends Thread {
     }
 
     /**
-     * Writes register 0x11: 0x1 when light is 25, otherwise 0x3.
+     * Writes register 0x11: 0x1 when light is LUX25, otherwise 0x3.
      */
     private boolean setLowLight(int light)
     {
@@ -664,7 +664,7 @@ public class OmniCamStk extends Thread {
 
         CmdSetReg[4] = 0x11;
         CmdSetReg[5] = 0x1;
-        if(light == 25){
+        if(light == Camera.LUX25){
             CmdSetReg[6] = 0x1;
         }else{
             CmdSetReg[6] = 0x3;

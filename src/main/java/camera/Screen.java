@@ -205,7 +205,8 @@ public class Screen extends Canvas
 		if (c == cmdSave) {
 			// Save picture and preview to recordstore
 			PictureInfo pi = new PictureInfo();
-			// stillParams[2] holds the resolution code 3, 5 or 7 chosen in the Image Size menu.
+			// stillParams[2] holds the resolution code SIZE160, SIZE320 or SIZE640 chosen in the
+			// Image Size menu.
 			pi.resolution = Camera.stillParams[2];
 			pi.size = Camera.bufferLen;
 			Camera.album.addPicture(pi, Camera.buffer, Camera.preview);
@@ -371,16 +372,15 @@ public class Screen extends Canvas
 				MI_SIZE_320,
 				MI_SIZE_640 };
 
-			// Highlights the current setting. The codes 3, 5 and 7 must match the ones set below
-			// and the ones decoded in showCurrentImage.
+			// Highlights the current setting.
 			switch (Camera.stillParams[2]) {
-				case 3:
+				case Camera.SIZE160:
 					selectedMenuItem = 0;
 					break;
-				case 5:
+				case Camera.SIZE320:
 					selectedMenuItem = 1;
 					break;
-				case 7:
+				case Camera.SIZE640:
 					selectedMenuItem = 2;
 					break;
 			}
@@ -389,19 +389,19 @@ public class Screen extends Canvas
 		}
 
 		if (menu[selectedMenuItem] == MI_SIZE_160) {
-			Camera.stillParams[2] = 3;
+			Camera.stillParams[2] = Camera.SIZE160;
 			menu = null;
 			hideCameraMenu();
 			return;
 		}
 		if (menu[selectedMenuItem] == MI_SIZE_320) {
-			Camera.stillParams[2] = 5;
+			Camera.stillParams[2] = Camera.SIZE320;
 			menu = null;
 			hideCameraMenu();
 			return;
 		}
 		if (menu[selectedMenuItem] == MI_SIZE_640) {
-			Camera.stillParams[2] = 7;
+			Camera.stillParams[2] = Camera.SIZE640;
 			menu = null;
 			hideCameraMenu();
 			return;
@@ -413,8 +413,8 @@ public class Screen extends Canvas
 				MI_LIGHT_NORMAL,
 				MI_LIGHT_LOW };
 
-			// Light value 12 is Normal and 25 is Low; any value other than 12 highlights Low.
-			if (Camera.light == 12)
+			// LUX12 is Normal and LUX25 is Low; any other value highlights Low.
+			if (Camera.light == Camera.LUX12)
 				selectedMenuItem = 0;
 			else
 				selectedMenuItem = 1;
@@ -424,13 +424,13 @@ public class Screen extends Canvas
 		}
 
 		if (menu[selectedMenuItem] == MI_LIGHT_NORMAL) {
-			Camera.light = 12;
+			Camera.light = Camera.LUX12;
 			menu = null;
 			hideCameraMenu();
 			return;
 		}
 		if (menu[selectedMenuItem] == MI_LIGHT_LOW) {
-			Camera.light = 25;
+			Camera.light = Camera.LUX25;
 			menu = null;
 			hideCameraMenu();
 			return;
@@ -658,13 +658,13 @@ public class Screen extends Canvas
 			// Description
 				text = Camera.album.currentInfo.name + "\n";
 				switch (Camera.album.currentInfo.resolution) {
-					case 3:
+					case Camera.SIZE160:
 						text += "160x120";
 						break;
-					case 5:
+					case Camera.SIZE320:
 						text += "320x200";
 						break;
-					case 7:
+					case Camera.SIZE640:
 						text += "640x480";
 						break;
 				}
