@@ -399,7 +399,7 @@ public class OmniCamStk extends Thread {
         bPreviewStop = true;
         closeSerial();
         lsConnector = null;
-        mainApp.OvCameraStatus(EXIT, "shutdown: complete", 0 );
+        mainApp.OvCameraStatus(EXIT, "shutdown: complete", ST_VALID );
     }
 
 
@@ -696,9 +696,8 @@ public class OmniCamStk extends Thread {
 
 
     /**
-     * An existing connector is closed and reused; on failure all three fields are cleared and code
-     * 8, the value of ST_PORT_CLOSED, is reported. A null port or baud fails without touching the
-     * fields.
+     * An existing connector is closed and reused; on failure all three fields are cleared and
+     * ST_PORT_CLOSED is reported. A null port or baud fails without touching the fields.
      */
     private boolean openSerial(String gCommPort, String gCommBaud ) {
 
@@ -726,7 +725,7 @@ public class OmniCamStk extends Thread {
                 lsConnector = null;
                 inputChannel = null;
                 outputChannel = null;
-                mainApp.OvCameraStatus(OPENSERIAL,"Open comm failed:"+e.getMessage(), 8);
+                mainApp.OvCameraStatus(OPENSERIAL,"Open comm failed:"+e.getMessage(), ST_PORT_CLOSED);
                 return false;
         }
         return true;
@@ -757,7 +756,7 @@ public class OmniCamStk extends Thread {
             return ;
 
         if( InitialCamera(gDataParam) != true) {
-            mainApp.OvCameraStatus(VIDEOSTART,"Failed to Init Camera",1);
+            mainApp.OvCameraStatus(VIDEOSTART,"Failed to Init Camera",ST_INVALID);
             return ;
         }
 
@@ -894,30 +893,28 @@ public class OmniCamStk extends Thread {
 
     /**
      * Sends the picture request once, then loops: read a header, read that many bytes, hand them
-     * on and ACK so the camera sends the next frame. A still asks for type 0x01 (TYPE_JPEG);
-     * preview asks for 0x05 (TYPE_JPEG_PREVIEW) when the first parameter byte is COLOR_JPG, else
-     * 0x02 (TYPE_PREVIEW).
+     * on and ACK so the camera sends the next frame. A still asks for TYPE_JPEG; preview asks for
+     * TYPE_JPEG_PREVIEW when the first parameter byte is COLOR_JPG, else TYPE_PREVIEW.
      */
     private void ReadImagedata(byte [] localBuffer, boolean bStillImage) {
         int result = 0;
         boolean bRecovered;
 
         if(bStillImage){
-            CmdGetPic[4] = 0x01;
+            CmdGetPic[4] = TYPE_JPEG;
             CmdGetPic[5] = 0x00;
         }
         else{
             if(localBuffer[0] == COLOR_JPG)
-                CmdGetPic[4] = 0x05;
+                CmdGetPic[4] = TYPE_JPEG_PREVIEW;
             else
-                CmdGetPic[4] = 0x02;
+                CmdGetPic[4] = TYPE_PREVIEW;
             CmdGetPic[5] = 0x0;
         }
         CmdGetPic[5] = 0x0;
         if(GetPicCmd() != true)
         {
-            // Code 7 equals ST_PREVIEW_ERROR.
-            mainApp.OvCameraStatus( VIDEOSTART, null, 7 );
+            mainApp.OvCameraStatus( VIDEOSTART, null, ST_PREVIEW_ERROR );
             return ;
         }
 
@@ -937,8 +934,8 @@ public class OmniCamStk extends Thread {
                         if(bRecovered) continue;
                     }
                     if (!bRecovered) {
-                        // Recovery failed; code 4 equals ST_COMM_PORT_FAILED.
-                        mainApp.OvCameraStatus(OPENSERIAL, null, 4);
+                        // Recovery failed.
+                        mainApp.OvCameraStatus(OPENSERIAL, null, ST_COMM_PORT_FAILED);
                         return;
                     }
                 }
@@ -1019,8 +1016,8 @@ public class OmniCamStk extends Thread {
             flushSerial();
             result = SendCamCommand(CmdInitial);
             if(!result) {
-                if(debug) mainApp.OvCameraStatus(GENERIC,"InitCam: failed", 6);
-                else if(debug) mainApp.OvCameraStatus(GENERIC,"InitCam: success", 0);
+                if(debug) mainApp.OvCameraStatus(GENERIC,"InitCam: failed", ST_SENDCMD_FAILED);
+                else if(debug) mainApp.OvCameraStatus(GENERIC,"InitCam: success", ST_VALID);
             }
         }
         return result;
@@ -1099,8 +1096,7 @@ public class OmniCamStk extends Thread {
      *************************************************************************/
     private int SendCommand(byte [] cmd) {
         // Returns the frame length on success and -1 on IOException, so callers test for a result
-        // above zero. A "PORT CLOSED" message is also reported with code 4, the value of
-        // ST_COMM_PORT_FAILED.
+        // above zero. A "PORT CLOSED" message is also reported as ST_COMM_PORT_FAILED.
         int result = 0;
         try{
             outputChannel.write(cmd,0,cmd.length);
@@ -1108,7 +1104,7 @@ public class OmniCamStk extends Thread {
         }
         catch(IOException ie){
             if("PORT CLOSED".equals(ie.getMessage())){
-                mainApp.OvCameraStatus( OPENSERIAL, null, 4 );
+                mainApp.OvCameraStatus( OPENSERIAL, null, ST_COMM_PORT_FAILED );
             }
             return -1;
         }
@@ -1277,8 +1273,8 @@ public class OmniCamStk extends Thread {
                 result= SyncCamera();
                 bOk = result;
                 if(result== false) {
-                    if(debug) mainApp.OvCameraStatus(GENERIC,"2nd Sync failed",4);
-                    mainApp.OvCameraStatus(SYNCCAMERA, "Open comm failed:", 4);
+                    if(debug) mainApp.OvCameraStatus(GENERIC,"2nd Sync failed",ST_COMM_PORT_FAILED);
+                    mainApp.OvCameraStatus(SYNCCAMERA, "Open comm failed:", ST_COMM_PORT_FAILED);
                 }
 
             }
