@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class LsmsConnector {
@@ -47,14 +45,14 @@ public class LsmsConnector {
 	}
 
 	/**
-	 * open must have succeeded first; the connection is cast to an input or output connection.
+	 * open must have succeeded first.
 	 */
 	public InputStream openInputStream() throws IOException, Exception{
-		return ((InputConnection)comm).openInputStream();
+		return comm.openInputStream();
 	}
 
 	public OutputStream openOutputStream() throws IOException, Exception{
-		return ((OutputConnection)comm).openOutputStream();
+		return comm.openOutputStream();
 	}
 
 }

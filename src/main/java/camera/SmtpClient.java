@@ -5,12 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Sends one email over a raw socket on its own thread. startSending opens the session and writes
@@ -67,7 +63,7 @@ public class SmtpClient
 				Camera.screen.text = sb.toString();
 
 				Camera.screen.progressDone--;
-				((Canvas) Camera.screen).repaint();
+				Camera.screen.repaint();
 
 				// Get picture data
 				byte[] pic = Album.loadPicture(pi);
@@ -98,8 +94,8 @@ public class SmtpClient
 		try {
 			socket = (StreamConnection)(Connector.open(
 				"socket://" + smtpHost + ":" + port, Connector.READ_WRITE, false));
-			in = ((InputConnection) socket).openDataInputStream();
-			out = ((OutputConnection) socket).openDataOutputStream();
+			in = socket.openDataInputStream();
+			out = socket.openDataOutputStream();
 		} catch (Exception e) {
 			Camera.showError(e, "Can't connect to server " + smtpHost + ". You must specify ip adress of server with SMTP service");
 			Camera.screen.text = "Email failed";
@@ -176,8 +172,8 @@ public class SmtpClient
 			sb.append(Camera.screen.text);
 			sb.append("Email successful");
 			Camera.screen.text = sb.toString();
-			((Canvas) Camera.screen).repaint();
-			((Connection) socket).close();
+			Camera.screen.repaint();
+			socket.close();
 		} catch (Exception e) {
 			Camera.showError(e, "Error while writing email data");
 			Camera.screen.text = "Email failed";
@@ -213,7 +209,7 @@ public class SmtpClient
 			// Spins, repainting, until the server has sent at least one byte, then reads only what
 			// has arrived so far.
 			while(in.available() == 0) { // No data from server
-				((Canvas) Camera.screen).repaint();
+				Camera.screen.repaint();
 			}
 
 			buffer2 = new byte[in.available()];
@@ -228,7 +224,7 @@ public class SmtpClient
 			sb.append(s);
 			Camera.screen.text = sb.toString();
 
-			((Canvas) Camera.screen).repaint();
+			Camera.screen.repaint();
 
 		} catch (Exception e) {
 			/* Catch exception and simply print the error */
