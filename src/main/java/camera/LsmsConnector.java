@@ -14,20 +14,18 @@ public class LsmsConnector {
 	public void open(String config, String speed) throws IOException, Exception{
 		
 		// the port name is the serialport.name system property up to the
-		// first comma, the rest is a port parameter
+		// first comma; the rest, a port parameter, is not used
 		String deviceName = System.getProperty("serialport.name");
 		if (deviceName == null)
 			deviceName = "";
 
 		String name;
-		String param = "";
 		// A comma at index 0, or none at all, leaves the whole property as the name.
 		int idx = deviceName.indexOf(",");
 		if (idx <= 0) {
 			name = deviceName;
 		} else {
 			name = deviceName.substring(0, idx);
-			param = deviceName.substring(idx + 1, deviceName.length());
 		}
 		// For name "COM0" and speed "115200" this gives
 		// "comm:COM0;baudrate=115200;autorts=on;autocts=on;blocking=on".

@@ -393,7 +393,6 @@ public class OmniCamStk extends Thread {
 
 
     public void ShutDown() {
-        int result = 0;
         PowerDownCam();
         gOmniCamStkStayAlive = false;
         bPreviewStop = true;
@@ -426,8 +425,6 @@ public class OmniCamStk extends Thread {
     public void  OvInitComPort(String port, String baud) {
         this.gCommPort = port;
         this.gCommBaud = baud;
-        int result = 0;
-        String Description = new String("comm:"+port+";baudrate="+baud);
         currentCommand = INITCOMMPORT;
 
         if(!gOmniCamStkStayAlive ) {
@@ -548,8 +545,6 @@ public class OmniCamStk extends Thread {
     private void GetCamFirmware() {
         int result;
         int byteCount = 10;
-        final int TMP_DELAY = 10;
-        int len = byteCount;
         String strParam = null;
 
         if( lsConnector == null && !InitCommPort() )
@@ -578,7 +573,6 @@ public class OmniCamStk extends Thread {
 
     private synchronized boolean SyncCamera() {
         int result = 0;
-        int len = 1;
         int byteCount = 8;
         if( lsConnector == null )
             return false;
@@ -604,9 +598,6 @@ public class OmniCamStk extends Thread {
      */
     private boolean setFreqLight(int freq) {
         boolean result;
-        int byteCount = 0x40;
-        final int TMP_DELAY = 10;
-        int len = 1;
         CmdSetReg[4] = 0x2a;
         CmdSetReg[5] = 0x1;
         if(freq == Camera.FREQ50)
@@ -628,7 +619,6 @@ public class OmniCamStk extends Thread {
     private void GetCamLightFreq() {
         int result;
         int byteCount = 10;
-        final int TMP_DELAY = 10;
         int freq=Camera.FREQ60;
 
         if( inputChannel == null && !InitCommPort() )
@@ -658,9 +648,6 @@ public class OmniCamStk extends Thread {
     private boolean setLowLight(int light)
     {
         boolean result;
-        int byteCount = 0x1;
-
-        final int TMP_DELAY = 5;
 
         CmdSetReg[4] = 0x11;
         CmdSetReg[5] = 0x1;
@@ -741,8 +728,6 @@ public class OmniCamStk extends Thread {
      */
     private void VideoStart() {
 
-        int result = 0;
-        int byteCount = 0x10;
         final int TMP_DELAY = 50;
         goodFrame = 0;
         badFrame = 0;
@@ -776,7 +761,6 @@ public class OmniCamStk extends Thread {
 
     private synchronized void ResetDevice()
     {
-        int count = 0;
         if( lsConnector == null && !InitCommPort() )
             return;
         if(!SendResetWhenError()){
@@ -784,8 +768,6 @@ public class OmniCamStk extends Thread {
     }
 
     private void GetStillImage() {
-        int result = 0;
-
         if( lsConnector == null ) {
             if( !InitCommPort() ) {
                 if(debug) Camera.showError("GetStillImage: serial port open failed");
@@ -1005,7 +987,6 @@ public class OmniCamStk extends Thread {
      */
     private boolean InitialCamera(byte [] cameraParam) {
         boolean result;
-        int byteCount = 0x10;
 
         CmdInitial[4] = 0x00;
         CmdInitial[5] = cameraParam[0];
@@ -1050,7 +1031,6 @@ public class OmniCamStk extends Thread {
      */
     private boolean GetPicCmd() {
         final int byteCount = 8;
-        boolean bFound = true;
         int result = 0;
         int tempCount=0;
         int errcount= 0;
@@ -1059,7 +1039,6 @@ public class OmniCamStk extends Thread {
         while (true) {
             // after 100 NAKs give up asking and carry on
             if(errcount >= 100) {
-                bFound = false;
                 return true;
             }
             try{
