@@ -250,9 +250,9 @@ public class Album {
 	public static byte[] loadPreview(PictureInfo info) {
 		byte[] b = null;
 		try {
-			RecordStore prs = RecordStore.openRecordStore("previews", false);
-			b = prs.getRecord(info.previewId);
-			prs.closeRecordStore();
+			RecordStore pvrs = RecordStore.openRecordStore("previews", false);
+			b = pvrs.getRecord(info.previewId);
+			pvrs.closeRecordStore();
 		} catch (Exception e) {
 		}
 		return b;

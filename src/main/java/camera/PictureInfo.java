@@ -35,15 +35,15 @@ public class PictureInfo {
 	public PictureInfo(byte[] data) {
 		try {
 			ByteArrayInputStream bs = new ByteArrayInputStream(data);
-			DataInputStream dos = new DataInputStream(bs);
+			DataInputStream dis = new DataInputStream(bs);
 
-			name = dos.readUTF();
-			pictureId = dos.readInt();
-			previewId = dos.readInt();
-			size = dos.readInt();
-			resolution = dos.readInt();
+			name = dis.readUTF();
+			pictureId = dis.readInt();
+			previewId = dis.readInt();
+			size = dis.readInt();
+			resolution = dis.readInt();
 
-			dos.close();
+			dis.close();
 		} catch (Exception e) {
 			Camera.showError(e);
 		}

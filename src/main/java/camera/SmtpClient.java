@@ -203,7 +203,7 @@ public class SmtpClient
 
 	// Read and print all responses from server so far
 	private void processInput(DataInputStream in) {
-		byte buffer2[];
+		byte reply[];
 
 		try {
 			// Spins, repainting, until the server has sent at least one byte, then reads only what
@@ -212,11 +212,11 @@ public class SmtpClient
 				Camera.screen.repaint();
 			}
 
-			buffer2 = new byte[in.available()];
-			in.readFully(buffer2); // Read data from server
+			reply = new byte[in.available()];
+			in.readFully(reply); // Read data from server
 
 			// Display the response from the server
-			String s = new String(buffer2);
+			String s = new String(reply);
 			Camera.console.println(s);
 
 			StringBuffer sb = new StringBuffer();
