@@ -212,8 +212,8 @@ public class Camera extends MIDlet implements OmniCamStkIntf {
 	}
 
 	/** Debug output of omnicam status - callback - partially unused */
-	public void OvCameraStatus(int CameraDevice, String DeviceName, int Status) {
-		screen.text = DeviceName;
+	public void OvCameraStatus(int command, String message, int status) {
+		screen.text = message;
 	}
 
 	/**

@@ -9,6 +9,6 @@ public interface OmniCamStkIntf {
 	
 	public void OvGetStillImageResp(byte[] pix, int length, int size);
 	
-	public void OvCameraStatus(int CameraDevice, String DeviceName, int Status);
+	public void OvCameraStatus(int command, String message, int status);
 
 }

@@ -34,8 +34,8 @@ public class OmniCamStkTest extends MidletTest implements OmniCamStkIntf {
 		System.arraycopy(pix, 0, still, 0, length);
 	}
 
-	public void OvCameraStatus(int device, String name, int code) {
-		status.addElement(device + " " + name + " " + code);
+	public void OvCameraStatus(int command, String message, int code) {
+		status.addElement(command + " " + message + " " + code);
 		if (shutDownOnReport) {
 			shutDownOnReport = false;
 			driver.OvShutDown();
