@@ -194,8 +194,7 @@ public class Camera extends MIDlet implements OmniCamStkIntf {
 		// Each live frame is decoded from pix and shown at once; only the first length bytes are
 		// used.
 		bufferLen = length;
-		Image img = Image.createImage(pix, 0, bufferLen);
-		screen.image = img;
+		screen.image = Image.createImage(pix, 0, bufferLen);
 		screen.repaint();
 	}
 
